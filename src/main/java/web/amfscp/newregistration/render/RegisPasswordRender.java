@@ -1,0 +1,100 @@
+package web.amfscp.newregistration.render;
+
+import api.common.amfscp.exception.SecurityCheckException;
+import api.common.amfscp.util.CSRFValidationUtil;
+import api.common.amfscp.util.SecurityHandlerUtil;
+
+import com.liferay.portal.kernel.log.Log;
+import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderCommand;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.WebKeys;
+
+import javax.portlet.PortletException;
+import javax.portlet.PortletSession;
+import javax.portlet.RenderRequest;
+import javax.portlet.RenderResponse;
+
+import org.osgi.service.component.annotations.Component;
+
+import web.amfscp.newregistration.dto.RegisterDto;
+import web.amfscp.newregistration.exception.RegisterException;
+import web.amfscp.newregistration.util.NewRegistrationUtil;
+
+/**
+ * Shows the password page, the last step, and only for a registration that is already verified and
+ * created.
+ */
+@Component(immediate = true, property = {
+        "javax.portlet.name=NewRegistration_Portlet",
+        "mvc.command.name=regisPasswordRender"
+    },
+    service = MVCRenderCommand.class
+)
+public class RegisPasswordRender  implements MVCRenderCommand{
+	private static Log log = LogFactoryUtil.getLog(RegisPasswordRender.class);
+	
+	@Override
+	public String render(RenderRequest renderRequest, RenderResponse renderResponse)
+			throws PortletException {
+		String redirectUrl ="";
+		try {
+			log.info("=== RegisPasswordRender Start ===");
+			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
+			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
+			String authToken = CSRFValidationUtil.authToken(renderRequest);
+			String registerUrl = NewRegistrationUtil.getRegisterUrl(renderRequest);
+			
+			//get from session
+			PortletSession psession = renderRequest.getPortletSession();
+			Object sessionVal = psession.getAttribute("SESSION_REGIS",PortletSession.APPLICATION_SCOPE);
+			log.info("sessionVal "+sessionVal);
+			
+			// A missing session value and a failed cast both leave null and are reported as
+			// no-active-registration.
+			RegisterDto dto = null;
+			if(sessionVal !=null) {
+				try {
+					dto = (RegisterDto) sessionVal;
+				}catch (Exception e) {
+					//dto remain null
+				}
+			}
+			
+			if(dto ==null) {
+				throw new RegisterException("no-active-registration");
+			}
+			
+			// Both flags must be true before the password page is shown.
+			if(!dto.getVerified() || !dto.getCreated() ) {
+				throw new RegisterException("no-success-registration");
+			}
+			
+			// Step 5 marks that the password stage has been reached.
+			dto.setCurrentStep(5);
+			//save in session
+			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
+			
+			//Data for Paramater Part
+			renderRequest.setAttribute("authToken", authToken);
+			renderRequest.setAttribute("registerUrl", registerUrl);			
+			redirectUrl ="/password.jsp";
+			
+			log.info("=== RegisPasswordRender End ===");
+		}catch(Exception e) {
+			log.error("Error While Rendering RegisPasswordRender : "+e.getLocalizedMessage());
+			// A registration error redirects with its message key, while a security failure only
+			// switches to the error page.
+			if(e instanceof RegisterException) {
+				//return to default position
+				NewRegistrationUtil.redirectErrorToDefault(renderRequest, renderResponse,e.getMessage());
+				redirectUrl = "/error.jsp";
+			}
+			if(e instanceof SecurityCheckException) {
+				redirectUrl = "/error.jsp";
+			}
+		}
+		return redirectUrl;
+	}
+
+}

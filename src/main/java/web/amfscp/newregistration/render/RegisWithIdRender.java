@@ -1,0 +1,95 @@
+package web.amfscp.newregistration.render;
+
+import api.common.amfscp.util.CSRFValidationUtil;
+import api.common.amfscp.util.SecurityHandlerUtil;
+
+import com.liferay.portal.kernel.log.Log;
+import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderCommand;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.WebKeys;
+
+import javax.portlet.PortletException;
+import javax.portlet.PortletSession;
+import javax.portlet.RenderRequest;
+import javax.portlet.RenderResponse;
+
+import org.osgi.service.component.annotations.Component;
+
+import web.amfscp.newregistration.dto.RegisterDto;
+import web.amfscp.newregistration.util.NewRegistrationUtil;
+
+/**
+ * Entry page of the ID form, which starts a registration when none is in the session.
+ */
+@Component(immediate = true, property = {
+        "javax.portlet.name=NewRegistration_Portlet",
+        "mvc.command.name=regisWithIdRender"
+    },
+    service = MVCRenderCommand.class
+)
+public class RegisWithIdRender  implements MVCRenderCommand{
+	private static Log log = LogFactoryUtil.getLog(RegisWithIdRender.class);
+	
+	@Override
+	public String render(RenderRequest renderRequest, RenderResponse renderResponse)
+			throws PortletException {
+		try {
+			log.info("=== RegisWithIdRender Start ===");
+			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
+			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
+			
+			String authToken = CSRFValidationUtil.authToken(renderRequest);
+			String termsCondsJa = NewRegistrationUtil.getWebContentByTitle("privacy-policy-register", themeDisplay);
+			String disclaimerJa = NewRegistrationUtil.getWebContentByTitle("disclaimer-register", themeDisplay);
+			 
+			String registerUrl = NewRegistrationUtil.getRegisterUrl(renderRequest);
+			String loginUrl = NewRegistrationUtil.getLoginUrl(renderRequest);
+
+			int fstExpTimeout = NewRegistrationUtil.getOtpExpiredTime(true);
+			int expTimeout =  NewRegistrationUtil.getOtpExpiredTime(false);
+			
+			//get from session
+			PortletSession psession = renderRequest.getPortletSession();
+			Object sessionVal = psession.getAttribute("SESSION_REGIS",PortletSession.APPLICATION_SCOPE);
+			log.info("sessionVal "+sessionVal);
+			
+			// An existing registration is reused rather than reset, so values from an earlier
+			// attempt persist and only the step and form type are overwritten.
+			RegisterDto dto = new RegisterDto();	
+			if(sessionVal !=null) {
+				try {
+					dto = (RegisterDto) sessionVal;
+				}catch (Exception e) {
+					//dto remains a new object
+				}
+			}
+			
+			dto.setCurrentStep(2);
+			// "KTP" is the same value that the phone render compares its type parameter against,
+			// and the OTP render builds its phone link from this field.
+			dto.setTypeForm("KTP");
+			
+			//save in session
+			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
+			
+			//Data for Paramater Part
+			renderRequest.setAttribute("authToken", authToken);
+			renderRequest.setAttribute("termsCondsJa", termsCondsJa);
+			renderRequest.setAttribute("disclaimerJa", disclaimerJa);
+			renderRequest.setAttribute("registerUrl", registerUrl);
+			renderRequest.setAttribute("fstExpTimeout", fstExpTimeout);
+			renderRequest.setAttribute("expTimeout", expTimeout);
+			renderRequest.setAttribute("loginUrl", loginUrl);
+			
+			//Data for Body part
+			renderRequest.setAttribute("dto", dto);
+			log.info("=== RegisWithIdRender End ===");
+		}catch(Exception e) {
+			log.error("Error While Rendering RegisWithPolicyRender : "+e.getLocalizedMessage());
+		}
+		// Returns the ID form even when a step above threw, so any attributes after the failure
+		// point are absent from the page.
+		return "/regis-id.jsp";
+	}
+}
