@@ -69,7 +69,7 @@ public class NewRegisAction extends BaseMVCActionCommand {
 			SecurityHandlerUtil.check(actionRequest, actionResponse, true);
 						
 			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest
-					.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+					.getAttribute(WebKeys.THEME_DISPLAY);
 			PortletSession psession = actionRequest.getPortletSession();
 						
 			// Validate session

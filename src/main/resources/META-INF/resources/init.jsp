@@ -1,0 +1,30 @@
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%@ taglib uri="http://java.sun.com/portlet_2_0" prefix="portlet" %>
+<%@ taglib uri="http://liferay.com/tld/theme" prefix="liferay-theme" %>
+<%@ taglib uri="http://liferay.com/tld/ui" prefix="liferay-ui" %>
+
+<%@ page import="web.amfscp.newregistration.constants.NewRegistrationConstants" %>
+
+<liferay-theme:defineObjects />
+<portlet:defineObjects />
+
+<script>
+	// Posts a form to a resource command and follows its JSON reply: on to url / urlOtp, or the form's
+	// data-next page, else the reply's message under the form.
+	function <portlet:namespace />send(form, resourceURL) {
+		fetch(resourceURL, {method: 'POST', body: new FormData(form), credentials: 'same-origin'})
+			.then(function (response) { return response.json(); })
+			.then(function (reply) {
+				var next = reply.url || reply.urlOtp || form.getAttribute('data-next');
+
+				if (reply.status == 200 && next) {
+					window.location.href = next;
+				}
+				else {
+					form.querySelector('.message').textContent = reply.errorMessage || reply.notesOtp || '';
+				}
+			});
+
+		return false;
+	}
+</script>
