@@ -224,6 +224,10 @@ public class Browser {
 		PortalHost.servletOf.put(request, httpRequest);
 		PortalHost.servletOf.put(response, httpResponse);
 
+		if (request instanceof ActionRequest) {
+			SessionErrors.clear(request); // a new form post: the errors of earlier posts were shown or dropped
+		}
+
 		try {
 			call.run();
 		}
