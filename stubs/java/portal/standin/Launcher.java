@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.LogManager;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Launcher {
 
@@ -131,8 +133,10 @@ public class Launcher {
 	}
 
 	private void print(Browser.Result result) {
-		if (result.attributes.get("authToken") instanceof String) {
-			authToken = (String) result.attributes.get("authToken");
+		Matcher token = Pattern.compile("authToken( = |=)([\\w-]+)").matcher(result.attributes + " " + result.body);
+
+		if (token.find()) {
+			authToken = token.group(2);
 		}
 
 		if (result.view != null) {
