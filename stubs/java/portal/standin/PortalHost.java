@@ -4,6 +4,8 @@
 // does, and initialises the portlet that they name.
 package portal.standin;
 
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactoryUtil;
 import com.liferay.journal.service.JournalArticleLocalService;
 import com.liferay.portal.json.JSONArrayImpl;
 import com.liferay.portal.json.JSONObjectImpl;
@@ -16,9 +18,9 @@ import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletURL;
 import com.liferay.portal.kernel.portlet.PortletURLFactory;
 import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
-import com.liferay.portal.kernel.security.pwd.Toolkit;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
+import com.liferay.portal.kernel.security.pwd.Toolkit;
 import com.liferay.portal.kernel.servlet.BrowserSniffer;
 import com.liferay.portal.kernel.servlet.BrowserSnifferUtil;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
@@ -27,8 +29,6 @@ import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.util.CalendarFactoryImpl;
-import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
-import com.liferay.expando.kernel.util.ExpandoBridgeFactoryUtil;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockMutableRenderParameters;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletContext;
 import com.liferay.registry.BasicRegistryImpl;
@@ -174,14 +174,18 @@ public class PortalHost {
 
 		portletName = (String) portletProperties.get("javax.portlet.name");
 
-		String filter = "(javax.portlet.name=" + portletName + "))";
+		String filter = "(javax.portlet.name=" + portletName + ")";
 
-		portlet = registry.getServices(Portlet.class, "(&(objectClass=" + Portlet.class.getName() + ")" + filter)
-			.iterator().next();
-		filters = registry.getServices(PortletFilter.class, "(&(objectClass=" + PortletFilter.class.getName() + ")" + filter);
+		portlet = registry.getServices(Portlet.class, ofType(Portlet.class, filter)).iterator().next();
+		filters = registry.getServices(PortletFilter.class, ofType(PortletFilter.class, filter));
 
 		portletConfig = portletConfig(portletProperties);
 		portlet.init(portletConfig);
+	}
+
+	/** The registry's lookups by class do not filter by class themselves. */
+	private static String ofType(Class<?> type, String filter) {
+		return "(&(objectClass=" + type.getName() + ")" + filter + ")";
 	}
 
 	/**
@@ -390,7 +394,7 @@ public class PortalHost {
 			}
 
 			Class<?> type = (Class<?>) args[0];
-			String filter = "(&(objectClass=" + type.getName() + ")" + args[1] + ")";
+			String filter = ofType(type, (String) args[1]);
 			ServiceReferenceMapper mapper = (ServiceReferenceMapper) args[2];
 
 			return Beans.proxy(ServiceTrackerMap.class, new Beans() {
