@@ -2,14 +2,12 @@
 // stubs-data/parameters.csv.
 package svc.amfs.parameter.maintenance.service;
 
-import portal.standin.DataFile;
-
 import svc.amfs.parameter.maintenance.model.ParameterMaintenanceGroup;
 
 public class ParameterMaintenanceGroupLocalServiceUtil {
 
 	public static ParameterMaintenanceGroup findByCode(String code) throws Exception {
-		for (String[] record : DataFile.read("parameters.csv")) {
+		for (String[] record : ParameterMaintenanceLocalServiceUtil.records) {
 			if (record[1].equals(code)) {
 				return new ParameterMaintenanceGroup(Long.parseLong(record[0]));
 			}

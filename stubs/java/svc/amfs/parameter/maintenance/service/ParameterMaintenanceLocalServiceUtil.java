@@ -11,10 +11,13 @@ import svc.amfs.parameter.maintenance.model.ParameterMaintenance;
 
 public class ParameterMaintenanceLocalServiceUtil {
 
+	/** groupId,groupCode,paramCode,paramValue */
+	static final List<String[]> records = DataFile.read("parameters.csv");
+
 	public static List<ParameterMaintenance> findByParameterMaintenanceGroupIdAndParamCode(long groupId, String paramCode) {
 		List<ParameterMaintenance> found = new ArrayList<>();
 
-		for (String[] record : DataFile.read("parameters.csv")) {
+		for (String[] record : records) {
 			if (Long.parseLong(record[0]) == groupId && record[2].equals(paramCode)) {
 				found.add(new ParameterMaintenance(record[3]));
 			}
