@@ -3,6 +3,8 @@
 // request with name=value parameters, as a guest or signed in, and print what came back.
 package portal.standin;
 
+import api.common.amfscp.util.CommonUtil;
+
 import com.liferay.portal.kernel.model.User;
 
 import java.io.BufferedReader;
@@ -11,9 +13,8 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 import java.util.logging.LogManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,7 +72,7 @@ public class Launcher {
 		this.out = out;
 	}
 
-	public Browser.Result run(String line) throws Exception {
+	public void run(String line) throws Exception {
 		List<String> words = Arrays.asList(line.split("\\s+"));
 		String command = words.get(0);
 		String target = words.size() > 1 ? words.get(1) : "";
@@ -79,7 +80,7 @@ public class Launcher {
 
 		switch (command) {
 			case "":
-				return null;
+				return;
 			case "open":
 				result = browser.open(target);
 				break;
@@ -98,22 +99,20 @@ public class Launcher {
 				out.println(user == null ? "No portal user " + target : "Signed in as " + target);
 				browser.signIn(user);
 
-				return null;
+				return;
 			}
 			case "signout":
 				browser.signIn(null);
 				out.println("Browsing as a guest");
 
-				return null;
+				return;
 			default:
 				out.println(HELP);
 
-				return null;
+				return;
 		}
 
 		print(result);
-
-		return result;
 	}
 
 	private Map<String, String> parameters(List<String> words) {
@@ -145,19 +144,8 @@ public class Launcher {
 
 		result.attributes.forEach((name, value) -> out.println("  " + name + " = " + value));
 
-		ResourceBundle texts = ResourceBundle.getBundle("content.Language");
-
 		for (String key : result.errors) {
-			String text;
-
-			try {
-				text = texts.getString(key);
-			}
-			catch (MissingResourceException e) {
-				text = key;
-			}
-
-			out.println("ERROR " + key + ": " + text);
+			out.println("ERROR " + key + ": " + CommonUtil.getMessage(key, null, Locale.US, null));
 		}
 
 		if (result.body != null) {
