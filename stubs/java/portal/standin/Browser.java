@@ -1,7 +1,7 @@
 // Part of the portal stand-in (see README): one browser session on the portal. It sends render,
 // resource and action requests to the portlet as the portal does (actions through the portlet's
-// action filters) and tells what came back: the included view with its request attributes and
-// session errors, the response body, or the redirect.
+// action filters, then the page when an action sends no redirect) and tells what came back: the
+// included view with its request attributes and session errors, the response body, or the redirect.
 package portal.standin;
 
 import com.liferay.portal.kernel.model.Company;
@@ -164,6 +164,16 @@ public class Browser {
 
 		call(request, response, all, () -> filterChain(host.filters.iterator()).doFilter(request, response), result);
 		result.redirect = response.getRedirectedUrl();
+
+		if (result.redirect == null) { // the portal renders the page, with the render parameters the action set
+			Map<String, String> renderParameters = new LinkedHashMap<>();
+
+			response.getRenderParameters().getNames().forEach(
+				name -> renderParameters.put(name, response.getRenderParameters().getValue(name)));
+
+			return render(renderParameters);
+		}
+
 		result.errors.addAll(SessionErrors.keySet(request));
 
 		return result;

@@ -24,11 +24,13 @@ import com.liferay.portal.kernel.security.pwd.Toolkit;
 import com.liferay.portal.kernel.servlet.BrowserSniffer;
 import com.liferay.portal.kernel.servlet.BrowserSnifferUtil;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
+import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.util.CalendarFactoryImpl;
+import com.liferay.portal.util.HtmlImpl;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockMutableRenderParameters;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletContext;
 import com.liferay.registry.BasicRegistryImpl;
@@ -132,6 +134,7 @@ public class PortalHost {
 		new PortalUtil().setPortal(Beans.proxy(Portal.class, new PortalAnswers()));
 		new JSONFactoryUtil().setJSONFactory(Beans.proxy(JSONFactory.class, new JSONAnswers()));
 		new CalendarFactoryUtil().setCalendarFactory(new CalendarFactoryImpl());
+		new HtmlUtil().setHtml(new HtmlImpl());
 		new PortletURLFactoryUtil().setPortletURLFactory(Beans.proxy(PortletURLFactory.class, new Beans() {
 
 			@Override

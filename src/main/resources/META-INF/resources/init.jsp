@@ -3,14 +3,23 @@
 <%@ taglib uri="http://liferay.com/tld/theme" prefix="liferay-theme" %>
 <%@ taglib uri="http://liferay.com/tld/ui" prefix="liferay-ui" %>
 
+<%@ page import="web.amfscp.newregistration.constants.ErrorConstants" %>
 <%@ page import="web.amfscp.newregistration.constants.NewRegistrationConstants" %>
 
 <liferay-theme:defineObjects />
 <portlet:defineObjects />
 
 <script>
+	// The texts of the reply codes that have one; any other reply shows its own errorMessage.
+	var <portlet:namespace />codeTexts = {
+		<%= NewRegistrationConstants.SC_CUSTOMER_NOT_FOUND %>: '<liferay-ui:message key="<%= ErrorConstants.ERROR_NOT_FOUND %>" unicode="<%= true %>" />',
+		<%= NewRegistrationConstants.SC_CUSTOMER_EXIST %>: '<liferay-ui:message key="<%= ErrorConstants.ERROR_CUSTOMER_EXIST %>" unicode="<%= true %>" />',
+		<%= NewRegistrationConstants.SC_INVALID_PHONE %>: '<liferay-ui:message key="<%= ErrorConstants.ERROR_INVALID_PHONE %>" unicode="<%= true %>" />',
+		503: '<liferay-ui:message key="failed-verify-otp" unicode="<%= true %>" />'
+	};
+
 	// Posts a form to a resource command and follows its JSON reply: on to url / urlOtp, or the form's
-	// data-next page, else the reply's message under the form.
+	// data-next page, else the text of the reply's code or its message under the form.
 	function <portlet:namespace />send(form, resourceURL) {
 		fetch(resourceURL, {method: 'POST', body: new FormData(form), credentials: 'same-origin'})
 			.then(function (response) { return response.json(); })
@@ -21,7 +30,8 @@
 					window.location.href = next;
 				}
 				else {
-					form.querySelector('.message').textContent = reply.errorMessage || reply.notesOtp || '';
+					form.querySelector('.message').textContent =
+						<portlet:namespace />codeTexts[reply.code] || reply.errorMessage || reply.notesOtp || '';
 				}
 			});
 

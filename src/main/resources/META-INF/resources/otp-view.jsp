@@ -1,5 +1,7 @@
 <%@ include file="/init.jsp" %>
 
+<%@ page import="web.amfscp.newregistration.util.NewRegistrationUtil" %>
+
 <portlet:resourceURL id="<%= NewRegistrationConstants.VERIFY_OTP_RESOURCE %>" var="verifyOtpURL" />
 <portlet:resourceURL id="<%= NewRegistrationConstants.RESEND_OTP_RESOURCE %>" var="resendOtpURL" />
 
@@ -17,7 +19,7 @@
 	<p class="message"></p>
 </form>
 
-<form onsubmit="return <portlet:namespace />send(this, '${resendOtpURL}');">
+<form data-next="<%= NewRegistrationUtil.getRegisOtpUrl(renderRequest) %>" onsubmit="return <portlet:namespace />send(this, '${resendOtpURL}');">
 	<input name="<portlet:namespace />authToken" type="hidden" value="${authToken}" />
 	<button type="submit"><liferay-ui:message key="resend-otp" /></button>
 	<p class="message"></p>

@@ -281,6 +281,26 @@ public class NewRegistrationJobsTest {
 	}
 
 	@Test
+	public void passwordStepsWithoutACreatedAccount() throws Exception {
+		startForm("regisWithIdUrl");
+		resource("generateOtp", "type", "KTP", "identityNo", "3100000000000005", "dob", "09/09/1995");
+
+		// the password posted before the OTP was verified
+		Browser.Result result = setPassword("Secret#567", "Secret#567", PortalHost.PAGE_URL);
+
+		assertEquals(PortalHost.PAGE_URL, result.redirect);
+		assertEquals(Arrays.asList("no-success-registration"), result.errors);
+
+		// verified, but the account is not created: the phone belongs to another registered account
+		assertEquals(511, verify(lastOtp("6281200000041")).getInt("code"));
+
+		Browser.Result passwordPage = browser.open(otpUrl().replace("regisOtpRender", "regisPasswordRender"));
+
+		assertEquals(PortalHost.PAGE_URL, passwordPage.redirect);
+		assertEquals(Arrays.asList("no-success-registration"), browser.open(passwordPage.redirect).errors);
+	}
+
+	@Test
 	public void wrongPhoneThenPasswordRulesAndActionGuards() throws Exception {
 		startForm("regisWithIdUrl");
 		resource("generateOtp", "type", "KTP", "identityNo", "3100000000000007", "dob", "07/07/1979");

@@ -12,8 +12,8 @@ public class RegisterDto implements Serializable {
 
 	private static final long serialVersionUID = 1L;
     /**
-     * These string fields start as empty strings, while phoneNumbers, otpCode, loginId, created,
-     * sessionId and phoneNumber start as null.
+     * These string fields start as empty strings, verified and created as false, while
+     * phoneNumbers, otpCode, loginId, sessionId and phoneNumber start as null.
      */
     private String policyNo = "";
     private String identityNo = "";
@@ -27,13 +27,12 @@ public class RegisterDto implements Serializable {
     private List<String> phoneNumbers;
     private String otpCode;
     /**
-     * The password render unboxes both verified and created and needs both true, so created must
-     * be set before that step.
+     * The password render needs both verified and created true.
      */
     private Boolean verified = false;
     private String phoneEntered = "";
     private String loginId;
-    private Boolean created;
+    private Boolean created = false;
     private String sessionId;
     private String phoneNumber;
 	/**
