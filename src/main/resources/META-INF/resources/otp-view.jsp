@@ -4,6 +4,7 @@
 
 <portlet:resourceURL id="<%= NewRegistrationConstants.VERIFY_OTP_RESOURCE %>" var="verifyOtpURL" />
 <portlet:resourceURL id="<%= NewRegistrationConstants.RESEND_OTP_RESOURCE %>" var="resendOtpURL" />
+<portlet:resourceURL id="<%= NewRegistrationConstants.RESET_RESOURCE %>" var="resetURL" />
 
 <h2><liferay-ui:message key="otp-code" /></h2>
 
@@ -28,4 +29,8 @@
 <c:if test="${isMultiPhone}">
 	<a href="${urlPhone}"><liferay-ui:message key="use-another-number" /></a>
 </c:if>
-<a href="${registerUrl}"><liferay-ui:message key="back" /></a>
+<form data-next="${registerUrl}" onsubmit="return <portlet:namespace />send(this, '${resetURL}');">
+	<input name="<portlet:namespace />authToken" type="hidden" value="${authToken}" />
+	<button type="submit"><liferay-ui:message key="back" /></button>
+	<p class="message"></p>
+</form>

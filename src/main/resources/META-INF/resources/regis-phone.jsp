@@ -1,6 +1,7 @@
 <%@ include file="/init.jsp" %>
 
 <portlet:resourceURL id="<%= NewRegistrationConstants.GENERATE_OTP_RESOURCE %>" var="generateOtpURL" />
+<portlet:resourceURL id="<%= NewRegistrationConstants.RESET_RESOURCE %>" var="resetURL" />
 
 <h2><liferay-ui:message key="phone-number" /></h2>
 
@@ -14,4 +15,8 @@
 	<p class="message"></p>
 </form>
 
-<a href="${registerUrl}"><liferay-ui:message key="back" /></a>
+<form data-next="${registerUrl}" onsubmit="return <portlet:namespace />send(this, '${resetURL}');">
+	<input name="<portlet:namespace />authToken" type="hidden" value="${authToken}" />
+	<button type="submit"><liferay-ui:message key="back" /></button>
+	<p class="message"></p>
+</form>
