@@ -44,6 +44,10 @@ public class NewRegistrationJobsTest {
 
 	private static final Logger otpServerLog = Logger.getLogger(EmmaTokenApiUtil.class.getName());
 
+	private static final List<String> portletLog = new CopyOnWriteArrayList<>();
+
+	private static final Logger portletLogger = Logger.getLogger("web.amfscp.newregistration");
+
 	private static PortalHost host;
 
 	private Browser browser;
@@ -54,11 +58,16 @@ public class NewRegistrationJobsTest {
 	public static void startPortal() throws Exception {
 		host = PortalHost.start("web.amfscp.newregistration");
 
-		otpServerLog.addHandler(new Handler() {
+		collectMessages(otpServerLog, smsLog);
+		collectMessages(portletLogger, portletLog);
+	}
+
+	private static void collectMessages(Logger logger, List<String> messages) {
+		logger.addHandler(new Handler() {
 
 			@Override
 			public void publish(LogRecord record) {
-				smsLog.add(record.getMessage());
+				messages.add(record.getMessage());
 			}
 
 			@Override
@@ -114,11 +123,12 @@ public class NewRegistrationJobsTest {
 		assertEquals("+62xxxxxxxxx11", otpPage.attributes.get("phoneEntered"));
 		assertEquals(false, otpPage.attributes.get("isMultiPhone"));
 
-		String passwordUrl = verifyAndOpenPasswordPage(lastOtp("6281200000011"));
-		Browser.Result done = setPassword("Secret#123", "Secret#123", passwordUrl);
+		String otp = lastOtp("6281200000011");
+		Browser.Result done = setPassword("Secret#123", "Secret#123", verifyAndOpenPasswordPage(otp));
 
 		assertEquals(PortalHost.PAGE_URL, done.redirect);
 		assertTrue(done.errors.isEmpty());
+		assertTrue(portletLog.stream().noneMatch(line -> line.contains(otp) || line.contains("3100000000000001")));
 
 		User user = UserLocalServiceUtil.fetchUserByScreenName(PortalServices.COMPANY_ID, "cust0001");
 
@@ -293,6 +303,7 @@ public class NewRegistrationJobsTest {
 
 		// verified, but the account is not created: the phone belongs to another registered account
 		assertEquals(511, verify(lastOtp("6281200000041")).getInt("code"));
+		assertEquals(Arrays.asList("no-success-registration"), setPassword("Secret#567", "Secret#567", PortalHost.PAGE_URL).errors);
 
 		Browser.Result passwordPage = browser.open(otpUrl().replace("regisOtpRender", "regisPasswordRender"));
 

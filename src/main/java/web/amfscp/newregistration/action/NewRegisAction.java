@@ -84,7 +84,7 @@ public class NewRegisAction extends BaseMVCActionCommand {
 				}
 			}
 			
-			if (dto == null || (dto != null && !dto.getVerified() && !dto.getCreated())) {
+			if (dto == null || !dto.getVerified() || !dto.getCreated()) {
 				throw new RegisterException("no-success-registration");
 			}
 			
@@ -160,9 +160,9 @@ public class NewRegisAction extends BaseMVCActionCommand {
 			log.error("Error While NewResetPasswordAction : " +  e.getLocalizedMessage());
 			if(!(e instanceof SecurityCheckException)) {
 
-				if (e.getMessage().contains(ERR_SAME_AS_CURRENT)) {
+				if (e.getMessage() != null && e.getMessage().contains(ERR_SAME_AS_CURRENT)) {
 				    SessionErrors.add(actionRequest, "same-password");
-				} else if (e.getMessage().contains(ERR_MIN_CHARACTER)) {
+				} else if (e.getMessage() != null && e.getMessage().contains(ERR_MIN_CHARACTER)) {
 				    SessionErrors.add(actionRequest, "password-hint");
 				} else if (e instanceof RegisterApiException) {
 					SessionErrors.add(actionRequest, RegisterApiException.class, e.getMessage());

@@ -177,9 +177,8 @@ public class RegisterDto implements Serializable {
 	}
 	@Override
 	public String toString() {
-		return "RegisterDto [policyNo=" + policyNo + ", identityNo=" + identityNo + ", dob=" + dob + ", dobFormatted="
-				+ dobFormatted + ", registryId=" + registryId + ", apiOtpExpiredDate=" + apiOtpExpiredDate
-				+ ", phoneNumbers=" + phoneNumbers + ", otpCode=" + otpCode + ", verified=" + verified
+		return "RegisterDto [policyNo=" + policyNo + ", registryId=" + registryId + ", apiOtpExpiredDate=" + apiOtpExpiredDate
+				+ ", phoneNumbers=" + phoneNumbers + ", verified=" + verified
 				+ ", phoneEntered=" + phoneEntered + ", loginId=" + loginId + ", created=" + created + ", sessionId="
 				+ sessionId + ", phoneNumber=" + phoneNumber + ", currentStep=" + currentStep + ", lastStep=" + lastStep
 				+ ", typeForm=" + typeForm + "]";

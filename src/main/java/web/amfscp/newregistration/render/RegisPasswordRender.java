@@ -37,7 +37,7 @@ public class RegisPasswordRender  implements MVCRenderCommand{
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse)
 			throws PortletException {
-		String redirectUrl ="";
+		String redirectUrl ="/error.jsp";
 		try {
 			log.info("=== RegisPasswordRender Start ===");
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);

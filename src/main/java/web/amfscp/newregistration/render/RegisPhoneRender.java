@@ -33,12 +33,12 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
 )
 public class RegisPhoneRender  implements MVCRenderCommand{
 
-	private static Log log = LogFactoryUtil.getLog(RegisWithIdRender.class);
+	private static Log log = LogFactoryUtil.getLog(RegisPhoneRender.class);
 	
 	@Override
 	public String render(RenderRequest renderRequest, RenderResponse renderResponse)
 			throws PortletException {
-		String redirectUrl ="";
+		String redirectUrl ="/error.jsp";
 		try {
 			log.info("=== RegisPhoneRender Start ===");
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
