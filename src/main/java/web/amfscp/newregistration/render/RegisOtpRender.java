@@ -16,6 +16,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterException;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
@@ -71,11 +72,11 @@ public class RegisOtpRender  implements MVCRenderCommand{
 			
 			//check: not forward from browser, page should be in sequence
 			//check current step
-			if(dto.getCurrentStep() !=4) {
+			if(dto.getCurrentStep() != NewRegistrationConstants.STEP_REGIS_OTP) {
 				throw new Exception("Using Forward Browser");
 			}
 			
-			dto.setCurrentStep(4);
+			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_OTP);
 			//save in session
 			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
 			

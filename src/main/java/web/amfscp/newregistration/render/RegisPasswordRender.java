@@ -17,6 +17,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterException;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
@@ -71,7 +72,7 @@ public class RegisPasswordRender  implements MVCRenderCommand{
 			}
 			
 			// Step 5 marks that the password stage has been reached.
-			dto.setCurrentStep(5);
+			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_PASSWORD);
 			//save in session
 			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
 			

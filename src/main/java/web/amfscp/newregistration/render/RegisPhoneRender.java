@@ -18,6 +18,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterException;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
@@ -77,7 +78,7 @@ public class RegisPhoneRender  implements MVCRenderCommand{
 			
 			// Any existing registration enters here, whatever its earlier step, and moves to step
 			// 3.
-			dto.setCurrentStep(3);
+			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_WITH_PHONE);
 			
 			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
 			

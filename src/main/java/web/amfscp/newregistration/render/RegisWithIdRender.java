@@ -16,6 +16,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
 
@@ -65,7 +66,7 @@ public class RegisWithIdRender  implements MVCRenderCommand{
 				}
 			}
 			
-			dto.setCurrentStep(2);
+			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_WITH_KTP);
 			// "KTP" is the same value that the phone render compares its type parameter against,
 			// and the OTP render builds its phone link from this field.
 			dto.setTypeForm("KTP");

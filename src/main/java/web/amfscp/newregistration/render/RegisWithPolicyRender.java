@@ -16,6 +16,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
 
@@ -64,7 +65,7 @@ public class RegisWithPolicyRender implements MVCRenderCommand{
     			
     		// Starting this page always resets the flow to step 1 in policy-number mode. Other
     		// fields of an existing registration are kept.
-    		dto.setCurrentStep(1);
+    		dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_WITH_POLICY);
     		dto.setTypeForm("POLICY_NO");
     		// Stored in APPLICATION_SCOPE under SESSION_REGIS so the OTP, resend and reset
     		// resource commands read the same object.

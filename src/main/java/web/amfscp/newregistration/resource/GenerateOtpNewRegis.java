@@ -30,6 +30,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 import web.amfscp.newregistration.exception.RegisterException;
@@ -126,7 +127,7 @@ public class GenerateOtpNewRegis implements MVCResourceCommand {
 					if (Validator.isNotNull(obj)) {
 						if (!obj.getString("code").equals("200") || !obj.getString("message").equalsIgnoreCase("ok")) {
 							// A rejected phone is reported as code 512 with an empty message.
-							throw new RegisterApiException(512, "");
+							throw new RegisterApiException(NewRegistrationConstants.SC_INVALID_PHONE, "");
 						} else {
 							// phoneEntered keeps the prefixed form and phoneNumber the raw input.
 							// For example, input 81234 gives phoneEntered 6281234.
@@ -161,13 +162,13 @@ public class GenerateOtpNewRegis implements MVCResourceCommand {
 							// 511. Anything else gives 510. The API message is passed through.
 							if (!code.equals("200") || !msg.equalsIgnoreCase("ok")) {
 								if(code.equals("404")){
-									throw new RegisterApiException(510, msg);
+									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_NOT_FOUND, msg);
 								}else if(code.equals("400") && msg.toLowerCase().contains("already exist")){
-									throw new RegisterApiException(511, msg);
+									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_EXIST, msg);
 								}else if(code.equals("500") && msg.toLowerCase().contains("already used by other account")){
-									throw new RegisterApiException(511, msg);
+									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_EXIST, msg);
 								}else{
-									throw new RegisterApiException(510, msg);
+									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_NOT_FOUND, msg);
 								}
 							} else {
 								String registryId = obj.getJSONObject("data").getString("registryId");

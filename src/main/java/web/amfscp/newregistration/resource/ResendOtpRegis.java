@@ -23,6 +23,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 import web.amfscp.newregistration.exception.RegisterException;
@@ -70,7 +71,7 @@ public class ResendOtpRegis implements MVCResourceCommand {
 	    		if(dto == null){
 	        		// With no registration to resend for, the client gets code 421 and the
 	        		// localized no-active-registration text.
-	        		throw new RegisterException(421, "no-active-registration");
+	        		throw new RegisterException(NewRegistrationConstants.SC_SESSION_LOST, "no-active-registration");
 	        	}
 	    		
 				int expiredTimeout = NewRegistrationUtil.getOtpExpiredTime(false);
@@ -94,7 +95,7 @@ public class ResendOtpRegis implements MVCResourceCommand {
 				if (e instanceof SecurityCheckException) {
 					// Security failures report code 421, the same code as a missing registration.
 					// The OTP generation command omits a code for them.
-					jsonResponse.put("code", 421);
+					jsonResponse.put("code", NewRegistrationConstants.SC_SESSION_LOST);
 					jsonResponse.put("errorMessage", e.getMessage());
 				} else if(e instanceof RegisterApiException){
 					RegisterApiException rae = (RegisterApiException) e;

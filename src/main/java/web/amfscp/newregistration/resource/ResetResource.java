@@ -21,6 +21,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
 
@@ -83,7 +84,7 @@ public class ResetResource implements MVCResourceCommand {
 				jsonResponse.put("status", 500);
 				if (e instanceof SecurityCheckException) {
 					// Security failures return code 421 with their own message.
-					jsonResponse.put("code", 421);
+					jsonResponse.put("code", NewRegistrationConstants.SC_SESSION_LOST);
 					jsonResponse.put("errorMessage", e.getMessage());
 				} else{
 					// All other failures show a fixed message rather than the exception text.

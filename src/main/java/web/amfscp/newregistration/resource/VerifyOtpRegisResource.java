@@ -34,6 +34,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 import web.amfscp.newregistration.exception.RegisterException;
@@ -72,7 +73,7 @@ public class VerifyOtpRegisResource implements MVCResourceCommand {
 			}
 
 			if (dto == null) {
-				throw new RegisterException(421, "no-active-registration");
+				throw new RegisterException(NewRegistrationConstants.SC_SESSION_LOST, "no-active-registration");
 			}
 
 			String otpCode1 = ParamUtil.getString(resourceRequest, "otpCode1");
@@ -103,7 +104,7 @@ public class VerifyOtpRegisResource implements MVCResourceCommand {
 			// The body status is always 500. A code appears only for security failures (421) or a
 			// positive code carried by the exception.
 			if (e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", NewRegistrationConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else if (e instanceof RegisterApiException) {
 				RegisterApiException rae = (RegisterApiException) e;

@@ -46,6 +46,7 @@ import svc.amfs.parameter.maintenance.model.ParameterMaintenanceGroup;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceGroupLocalServiceUtil;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUtil;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 
@@ -398,10 +399,10 @@ public class NewRegistrationUtil {
                 
                 if (message != null && message.contains("tomorrow")) {
                     msg = NewRegistrationUtil.getMessage("data-otp-retry-desc", null, locale);
-                    code = 515;
+                    code = NewRegistrationConstants.SC_RETRY_OTP;
                 } else if (message != null && message.contains("try again")) {
                     msg = NewRegistrationUtil.getMessage("data-otp-retry-again-desc", null, locale);
-                    code = 516;
+                    code = NewRegistrationConstants.SC_RETRY_AGAIN_OTP;
                 }
                 
                 throw new RegisterApiException(code, msg);
@@ -419,8 +420,8 @@ public class NewRegistrationUtil {
             dto.setApiOtpExpiredDate(cal.getTime()); // Set otp exp date
             
             // Current and last step are both set to 4 so the flow moves on to OTP entry.
-            dto.setCurrentStep(4);
-            dto.setLastStep(4);
+            dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_OTP);
+            dto.setLastStep(NewRegistrationConstants.STEP_REGIS_OTP);
             dto.setExpiredTimeoutOtp(data);
             
             psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
@@ -445,8 +446,8 @@ public class NewRegistrationUtil {
         
         dto.setApiOtpExpiredDate(cal.getTime()); // Set otp exp date
         dto.setExpiredTimeoutOtp(1);
-        dto.setCurrentStep(4);
-        dto.setLastStep(4);
+        dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_OTP);
+        dto.setLastStep(NewRegistrationConstants.STEP_REGIS_OTP);
         
         psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
     }
@@ -479,10 +480,10 @@ public class NewRegistrationUtil {
                 
                 if (messages != null && messages.contains("otp expired")) {
                     msg = NewRegistrationUtil.getMessage("data-otp-expired-desc", null, locale);
-                    code = 514;
+                    code = NewRegistrationConstants.SC_EXPIRED_OTP;
                 } else if (messages != null && messages.contains("otp invalid")) {
-                    msg = NewRegistrationUtil.getMessage("data-otp-invalid-desc", new String[] { String.valueOf(3 - dto.getExpiredTimeoutOtp()) }, locale);
-                    code = 513;
+                    msg = NewRegistrationUtil.getMessage("data-otp-invalid-desc", new String[] { String.valueOf(NewRegistrationConstants.MAX_OTP_ATTEMPT - dto.getExpiredTimeoutOtp()) }, locale);
+                    code = NewRegistrationConstants.SC_INVALID_OTP;
                 }
 
                 throw new RegisterApiException(code, msg);
@@ -532,13 +533,13 @@ public class NewRegistrationUtil {
                 String msg = jsonResponse.getString("message");
                 
                 if (jsonResponse.getString("code").equals("400")) {
-                    throw new RegisterApiException(510, msg);
+                    throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_NOT_FOUND, msg);
                 } else if (jsonResponse.getString("code").equals("500")) {
                     if (Validator.isNotNull(msg) && msg.toLowerCase().contains("already used by other account")) {
-                        throw new RegisterApiException(511, msg);
+                        throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_EXIST, msg);
                     }
                     
-                    throw new RegisterApiException(420, msg);
+                    throw new RegisterApiException(NewRegistrationConstants.SC_DATA_NOT_VALID, msg);
                 }
                 
                 throw new Exception(DEFAULT_API_ERROR_CREATE_USER);
