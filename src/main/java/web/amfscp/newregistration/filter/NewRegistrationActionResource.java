@@ -25,6 +25,9 @@ import javax.portlet.filter.PortletFilter;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
+
 /**
  * Runs before every action of NewRegistration_Portlet and never blocks the request; it only adds
  * three flags that the actions must check.
@@ -32,7 +35,7 @@ import org.osgi.service.component.annotations.Component;
 @Component(
 		immediate = true,
 		service = PortletFilter.class,
-		property = { "javax.portlet.name=NewRegistration_Portlet" }
+		property = { "javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION }
 )
 public class NewRegistrationActionResource implements ActionFilter{
 	private Log log = LogFactoryUtil.getLog(NewRegistrationActionResource.class);
@@ -64,7 +67,7 @@ public class NewRegistrationActionResource implements ActionFilter{
 			isAuthorized = false;
 		}else {
 			// only the password step is allowed for guests
-			if(actionName.equals("regisPasswordAction")){
+			if(actionName.equals(NewRegistrationConstants.REGIS_PASSWORD_ACTION)){
 				isAuthorized = true;
 			}else {
 				isAuthorized = false;

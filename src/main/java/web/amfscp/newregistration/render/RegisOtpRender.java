@@ -17,6 +17,7 @@ import javax.portlet.RenderResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterException;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
@@ -25,8 +26,8 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
  * Shows the OTP page and is reachable only while an existing registration is at step 4.
  */
 @Component(immediate = true, property = {
-        "javax.portlet.name=NewRegistration_Portlet",
-        "mvc.command.name=regisOtpRender"
+        "javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+        "mvc.command.name=" + NewRegistrationConstants.REGIS_OTP_RENDER
     },
     service = MVCRenderCommand.class
 )
@@ -43,8 +44,8 @@ public class RegisOtpRender  implements MVCRenderCommand{
 			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 			
 			String authToken = CSRFValidationUtil.authToken(renderRequest);
-			String termsCondsJa = NewRegistrationUtil.getWebContentByTitle("privacy-policy-register", themeDisplay);
-			String disclaimerJa = NewRegistrationUtil.getWebContentByTitle("disclaimer-register", themeDisplay);
+			String termsCondsJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_PRIVACY_POLICY, themeDisplay);
+			String disclaimerJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_DISCLAIMER, themeDisplay);
 			String registerUrl = NewRegistrationUtil.getRegisterUrl(renderRequest);
 			String loginUrl = NewRegistrationUtil.getLoginUrl(renderRequest);
 
@@ -52,7 +53,7 @@ public class RegisOtpRender  implements MVCRenderCommand{
 			PortletSession psession = renderRequest.getPortletSession();
 			// Application scope lets every portlet of the application read the same registration
 			// object.
-			Object sessionVal = psession.getAttribute("SESSION_REGIS",PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS,PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			
 			RegisterDto dto = new RegisterDto();
@@ -78,7 +79,7 @@ public class RegisOtpRender  implements MVCRenderCommand{
 			
 			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_OTP);
 			//save in session
-			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewRegistrationConstants.SESSION_REGIS,dto,PortletSession.APPLICATION_SCOPE);
 			
 			//Data for Paramater Part
 			renderRequest.setAttribute("authToken", authToken);
@@ -98,7 +99,7 @@ public class RegisOtpRender  implements MVCRenderCommand{
 			renderRequest.setAttribute("isMultiPhone", dto.getPhoneNumbers().size() > 1);
 			renderRequest.setAttribute("urlPhone", NewRegistrationUtil.getRegisWithPhoneUrl(renderRequest,dto.getTypeForm()));
 			
-			redirectUrl ="/otp-view.jsp";
+			redirectUrl =NewRegistrationConstants.REGIS_OTP_JSP;
 			
 			log.info("=== RegisOtpRender End ===");
 		}catch(Exception e) {

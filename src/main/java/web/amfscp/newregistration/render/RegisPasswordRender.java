@@ -18,6 +18,7 @@ import javax.portlet.RenderResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterException;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
@@ -27,8 +28,8 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
  * created.
  */
 @Component(immediate = true, property = {
-        "javax.portlet.name=NewRegistration_Portlet",
-        "mvc.command.name=regisPasswordRender"
+        "javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+        "mvc.command.name=" + NewRegistrationConstants.REGIS_PASSWORD_RENDER
     },
     service = MVCRenderCommand.class
 )
@@ -48,7 +49,7 @@ public class RegisPasswordRender  implements MVCRenderCommand{
 			
 			//get from session
 			PortletSession psession = renderRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("SESSION_REGIS",PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS,PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			
 			// A missing session value and a failed cast both leave null and are reported as
@@ -74,12 +75,12 @@ public class RegisPasswordRender  implements MVCRenderCommand{
 			// Step 5 marks that the password stage has been reached.
 			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_PASSWORD);
 			//save in session
-			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewRegistrationConstants.SESSION_REGIS,dto,PortletSession.APPLICATION_SCOPE);
 			
 			//Data for Paramater Part
 			renderRequest.setAttribute("authToken", authToken);
 			renderRequest.setAttribute("registerUrl", registerUrl);			
-			redirectUrl ="/password.jsp";
+			redirectUrl =NewRegistrationConstants.REGIS_PASSWORD_JSP;
 			
 			log.info("=== RegisPasswordRender End ===");
 		}catch(Exception e) {

@@ -19,6 +19,7 @@ import javax.portlet.RenderResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterException;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
@@ -27,8 +28,8 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
  * Shows the phone entry page, which needs a registration already started on the ID or policy form.
  */
 @Component(immediate = true, property = {
-        "javax.portlet.name=NewRegistration_Portlet",
-        "mvc.command.name=regisWithPhoneRender"
+        "javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+        "mvc.command.name=" + NewRegistrationConstants.REGIS_WITH_PHONE_RENDER
     },
     service = MVCRenderCommand.class
 )
@@ -51,9 +52,9 @@ public class RegisPhoneRender  implements MVCRenderCommand{
 			log.info("type : "+type);
 			
 			String authToken = CSRFValidationUtil.authToken(renderRequest);
-			String termsCondsJa = NewRegistrationUtil.getWebContentByTitle("privacy-policy-register", themeDisplay);
-			String disclaimerJa = NewRegistrationUtil.getWebContentByTitle("disclaimer-register", themeDisplay);
-			String registerUrl = type.equals("KTP")? NewRegistrationUtil.getRegisWithIdUrl(renderRequest):NewRegistrationUtil.getRegisWithPolicyUrl(renderRequest); //policy form as default
+			String termsCondsJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_PRIVACY_POLICY, themeDisplay);
+			String disclaimerJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_DISCLAIMER, themeDisplay);
+			String registerUrl = type.equals(NewRegistrationConstants.TYPE_KTP)? NewRegistrationUtil.getRegisWithIdUrl(renderRequest):NewRegistrationUtil.getRegisWithPolicyUrl(renderRequest); //policy form as default
 			// Both timeouts are computed again on each render and are not stored in the
 			// registration object.
 			int fstExpTimeout = NewRegistrationUtil.getOtpExpiredTime(true); //otp expire timeout
@@ -61,7 +62,7 @@ public class RegisPhoneRender  implements MVCRenderCommand{
 			
 			//get from session
 			PortletSession psession = renderRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("SESSION_REGIS",PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS,PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			RegisterDto dto = null;
 			if(sessionVal !=null) {
@@ -80,7 +81,7 @@ public class RegisPhoneRender  implements MVCRenderCommand{
 			// 3.
 			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_WITH_PHONE);
 			
-			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewRegistrationConstants.SESSION_REGIS,dto,PortletSession.APPLICATION_SCOPE);
 			
 			//Data for Paramater Part
 			renderRequest.setAttribute("authToken", authToken);
@@ -97,7 +98,7 @@ public class RegisPhoneRender  implements MVCRenderCommand{
 			renderRequest.setAttribute("dto", dto);
 			renderRequest.setAttribute("type", type);
 			
-			redirectUrl ="/regis-phone.jsp";
+			redirectUrl =NewRegistrationConstants.REGIS_WITH_PHONE_JSP;
 			
 			log.info("=== RegisPhoneRender End ===");
 		}catch(Exception e) {

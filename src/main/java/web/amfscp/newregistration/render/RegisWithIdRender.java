@@ -17,6 +17,7 @@ import javax.portlet.RenderResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
 
@@ -24,8 +25,8 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
  * Entry page of the ID form, which starts a registration when none is in the session.
  */
 @Component(immediate = true, property = {
-        "javax.portlet.name=NewRegistration_Portlet",
-        "mvc.command.name=regisWithIdRender"
+        "javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+        "mvc.command.name=" + NewRegistrationConstants.REGIS_WITH_ID_RENDER
     },
     service = MVCRenderCommand.class
 )
@@ -41,8 +42,8 @@ public class RegisWithIdRender  implements MVCRenderCommand{
 			ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 			
 			String authToken = CSRFValidationUtil.authToken(renderRequest);
-			String termsCondsJa = NewRegistrationUtil.getWebContentByTitle("privacy-policy-register", themeDisplay);
-			String disclaimerJa = NewRegistrationUtil.getWebContentByTitle("disclaimer-register", themeDisplay);
+			String termsCondsJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_PRIVACY_POLICY, themeDisplay);
+			String disclaimerJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_DISCLAIMER, themeDisplay);
 			 
 			String registerUrl = NewRegistrationUtil.getRegisterUrl(renderRequest);
 			String loginUrl = NewRegistrationUtil.getLoginUrl(renderRequest);
@@ -52,7 +53,7 @@ public class RegisWithIdRender  implements MVCRenderCommand{
 			
 			//get from session
 			PortletSession psession = renderRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("SESSION_REGIS",PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS,PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			
 			// An existing registration is reused rather than reset, so values from an earlier
@@ -69,10 +70,10 @@ public class RegisWithIdRender  implements MVCRenderCommand{
 			dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_WITH_KTP);
 			// "KTP" is the same value that the phone render compares its type parameter against,
 			// and the OTP render builds its phone link from this field.
-			dto.setTypeForm("KTP");
+			dto.setTypeForm(NewRegistrationConstants.TYPE_KTP);
 			
 			//save in session
-			psession.setAttribute("SESSION_REGIS",dto,PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewRegistrationConstants.SESSION_REGIS,dto,PortletSession.APPLICATION_SCOPE);
 			
 			//Data for Paramater Part
 			renderRequest.setAttribute("authToken", authToken);
@@ -91,6 +92,6 @@ public class RegisWithIdRender  implements MVCRenderCommand{
 		}
 		// Returns the ID form even when a step above threw, so any attributes after the failure
 		// point are absent from the page.
-		return "/regis-id.jsp";
+		return NewRegistrationConstants.REGIS_WITH_ID_JSP;
 	}
 }

@@ -17,14 +17,15 @@ import javax.portlet.RenderResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
 
 @Component(
 		immediate = true,
 		property = {
-			"javax.portlet.name=NewRegistration_Portlet",
-			"mvc.command.name=regisWithPolicyRender"
+			"javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+			"mvc.command.name=" + NewRegistrationConstants.REGIS_WITH_POLICY_RENDER
 		},
 		service = MVCRenderCommand.class
 	)
@@ -40,8 +41,8 @@ public class RegisWithPolicyRender implements MVCRenderCommand{
 			SecurityHandlerUtil.check(renderRequest, renderResponse, false);
             ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
             String authToken = CSRFValidationUtil.authToken(renderRequest);
-            String termsCondsJa = NewRegistrationUtil.getWebContentByTitle("privacy-policy-register", themeDisplay);
-            String disclaimerJa = NewRegistrationUtil.getWebContentByTitle("disclaimer-register", themeDisplay);
+            String termsCondsJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_PRIVACY_POLICY, themeDisplay);
+            String disclaimerJa = NewRegistrationUtil.getWebContentByTitle(NewRegistrationConstants.URLTITLE_DISCLAIMER, themeDisplay);
             String registerUrl = NewRegistrationUtil.getRegisterUrl(renderRequest);
             String loginUrl = NewRegistrationUtil.getLoginUrl(renderRequest);
             // The true flag selects the timeout for the first OTP and false the one for resends,
@@ -50,7 +51,7 @@ public class RegisWithPolicyRender implements MVCRenderCommand{
             int expTimeout = NewRegistrationUtil.getOtpExpiredTime(false);
             
             PortletSession psession = renderRequest.getPortletSession();
-    		Object sessionVal = psession.getAttribute("SESSION_REGIS", PortletSession.APPLICATION_SCOPE);
+    		Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
     		log.info("sessionVal " + sessionVal);
     		RegisterDto dto = new RegisterDto();
     		// A session value that is not a RegisterDto fails the cast, is ignored, and leaves the
@@ -66,10 +67,10 @@ public class RegisWithPolicyRender implements MVCRenderCommand{
     		// Starting this page always resets the flow to step 1 in policy-number mode. Other
     		// fields of an existing registration are kept.
     		dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_WITH_POLICY);
-    		dto.setTypeForm("POLICY_NO");
+    		dto.setTypeForm(NewRegistrationConstants.TYPE_POLICY);
     		// Stored in APPLICATION_SCOPE under SESSION_REGIS so the OTP, resend and reset
     		// resource commands read the same object.
-    		psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+    		psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
 
             renderRequest.setAttribute("authToken", authToken);
             renderRequest.setAttribute("termsCondsJa", termsCondsJa);
@@ -86,6 +87,6 @@ public class RegisWithPolicyRender implements MVCRenderCommand{
 		}
 		
 		// The view is returned on both success and failure.
-		return "/regis-policy.jsp";
+		return NewRegistrationConstants.REGIS_WITH_POLICY_JSP;
 	}
 }

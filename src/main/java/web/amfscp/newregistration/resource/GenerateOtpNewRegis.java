@@ -31,6 +31,7 @@ import javax.portlet.ResourceResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 import web.amfscp.newregistration.exception.RegisterException;
@@ -40,8 +41,8 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
 	(
 		immediate = true,
 		property = {
-			"javax.portlet.name=NewRegistration_Portlet",
-			"mvc.command.name=generateOtp"
+			"javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+			"mvc.command.name=" + NewRegistrationConstants.GENERATE_OTP_RESOURCE
 		},
 		service = MVCResourceCommand.class
 	)
@@ -70,7 +71,7 @@ public class GenerateOtpNewRegis implements MVCResourceCommand {
 				SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 				
 				PortletSession psession = resourceRequest.getPortletSession();
-	    		Object sessionVal = psession.getAttribute("SESSION_REGIS", PortletSession.APPLICATION_SCOPE);
+	    		Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
 	    		log.info("sessionVal " + sessionVal);
 	    		RegisterDto dto = new RegisterDto();
 	    		if (sessionVal != null) {
@@ -92,7 +93,7 @@ public class GenerateOtpNewRegis implements MVCResourceCommand {
 				String formPhone = ParamUtil.getString(resourceRequest, "formPhone");
 				// ParamUtil returns an empty string for a missing parameter, so equals cannot hit
 				// null. Any type other than POLICY_NO is looked up by identity number.
-				String values = type.equals("POLICY_NO") ? policyNo : idKtp;
+				String values = type.equals(NewRegistrationConstants.TYPE_POLICY) ? policyNo : idKtp;
 				
 				log.info("policyNo: " + policyNo);
 				log.info("dob: " + dob);
@@ -114,7 +115,7 @@ public class GenerateOtpNewRegis implements MVCResourceCommand {
 				if (formPhone.equals("true")) {
 					flagMutliPhone = false;
 					// Entered number comes without the country code prefix
-					String phoneValidate = "62".concat(phoneNo);
+					String phoneValidate = NewRegistrationConstants.PREFIX_PHONE_NO.concat(phoneNo);
 					
 					JSONObject obj = null;
 					// In dev no API call is made, so obj stays null and the test helper below runs
@@ -165,7 +166,7 @@ public class GenerateOtpNewRegis implements MVCResourceCommand {
 									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_NOT_FOUND, msg);
 								}else if(code.equals("400") && msg.toLowerCase().contains("already exist")){
 									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_EXIST, msg);
-								}else if(code.equals("500") && msg.toLowerCase().contains("already used by other account")){
+								}else if(code.equals("500") && msg.toLowerCase().contains(NewRegistrationConstants.ERROR_USER_ALREADY_USED)){
 									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_EXIST, msg);
 								}else{
 									throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_NOT_FOUND, msg);
@@ -194,7 +195,7 @@ public class GenerateOtpNewRegis implements MVCResourceCommand {
 								// with formPhone=true.
 								if (phoneNumbers.size() > 1) {
 									flagMutliPhone = true;
-									psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+									psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
 
 								} else {
 									// With exactly one number the OTP goes straight to it. An

@@ -24,6 +24,7 @@ import javax.portlet.ResourceResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 import web.amfscp.newregistration.exception.RegisterException;
@@ -33,8 +34,8 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
 	(
 		immediate = true,
 		property = {
-			"javax.portlet.name=NewRegistration_Portlet",
-			"mvc.command.name=resendOtp"
+			"javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+			"mvc.command.name=" + NewRegistrationConstants.RESEND_OTP_RESOURCE
 		},
 		service = MVCResourceCommand.class
 	)
@@ -56,7 +57,7 @@ public class ResendOtpRegis implements MVCResourceCommand {
 				SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 				
 				PortletSession psession = resourceRequest.getPortletSession();
-	    		Object sessionVal = psession.getAttribute("SESSION_REGIS", PortletSession.APPLICATION_SCOPE);
+	    		Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
 	    		log.info("sessionVal " + sessionVal);
 	    		RegisterDto dto = null;
 	    		// A missing or non-RegisterDto session value leaves dto null.
@@ -84,7 +85,7 @@ public class ResendOtpRegis implements MVCResourceCommand {
 				jsonResponse.put("expTimeout", dto.getExpiredTimeoutOtp());
 				// Writes the DTO back under the same APPLICATION_SCOPE key used by the other
 				// commands.
-				psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+				psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
 				pw.println(jsonResponse.toString());
 
 			} catch (Exception e) {

@@ -22,6 +22,7 @@ import javax.portlet.ResourceResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
 
@@ -29,8 +30,8 @@ import web.amfscp.newregistration.util.NewRegistrationUtil;
 (
 		immediate = true,
 		property = {
-			"javax.portlet.name=NewRegistration_Portlet", 
-			"mvc.command.name=resetResource"
+			"javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION, 
+			"mvc.command.name=" + NewRegistrationConstants.RESET_RESOURCE
 		},
 		service = MVCResourceCommand.class
 	)
@@ -54,7 +55,7 @@ public class ResetResource implements MVCResourceCommand {
 				SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 				
 				PortletSession psession = resourceRequest.getPortletSession();
-	    		Object sessionVal = psession.getAttribute("SESSION_REGIS", PortletSession.APPLICATION_SCOPE);
+	    		Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
 	    		log.info("sessionVal " + sessionVal);
 	    		RegisterDto dto = null;
 	    		// A value that is not a RegisterDto is treated as no registration.
@@ -69,7 +70,7 @@ public class ResetResource implements MVCResourceCommand {
 	    		// Removal happens only when a RegisterDto is present. With nothing to clear, the
 	    		// call still answers status 200.
 	    		if(dto != null){
-	    			NewRegistrationUtil.removeSession(resourceRequest, psession, "SESSION_REGIS");
+	    			NewRegistrationUtil.removeSession(resourceRequest, psession, NewRegistrationConstants.SESSION_REGIS);
 	    		}
 
 				JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();

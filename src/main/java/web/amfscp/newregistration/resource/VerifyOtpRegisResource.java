@@ -35,13 +35,14 @@ import javax.portlet.ResourceResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 import web.amfscp.newregistration.exception.RegisterException;
 import web.amfscp.newregistration.util.NewRegistrationUtil;
 
-@Component(immediate = true, property = { "javax.portlet.name=NewRegistration_Portlet",
-		"mvc.command.name=verifyOtp" }, service = MVCResourceCommand.class)
+@Component(immediate = true, property = { "javax.portlet.name=" + NewRegistrationPortletKeys.NEW_REGISTRATION,
+		"mvc.command.name=" + NewRegistrationConstants.VERIFY_OTP_RESOURCE }, service = MVCResourceCommand.class)
 public class VerifyOtpRegisResource implements MVCResourceCommand {
 	private static Log log = LogFactoryUtil.getLog(VerifyOtpRegisResource.class);
 	// Read as minutes by callVerifyOtpAndOnlineRegister, so 1 means a one-minute wait.
@@ -60,7 +61,7 @@ public class VerifyOtpRegisResource implements MVCResourceCommand {
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
 
 			PortletSession psession = resourceRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute("SESSION_REGIS", PortletSession.APPLICATION_SCOPE);
+			Object sessionVal = psession.getAttribute(NewRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			RegisterDto dto = null;
 			if (sessionVal != null) {
@@ -87,7 +88,7 @@ public class VerifyOtpRegisResource implements MVCResourceCommand {
 			// "123456". A missing field reads as an empty string and shortens the code.
 			String otpCode = otpCode1.concat(otpCode2).concat(otpCode3).concat(otpCode4).concat(otpCode5).concat(otpCode6);
 			dto.setOtpCode(otpCode);
-			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
 
 			callVerifyOtpAndOnlineRegister(psession, dto, locale, resourceRequest);
 			
@@ -222,7 +223,7 @@ public class VerifyOtpRegisResource implements MVCResourceCommand {
 					NewRegistrationUtil.onlineRegister(request, psession, dto, locale);
 				} else {
 					dto.setCreated(true);
-					psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+					psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
 				}
 				isDone = true;
 				log.info("calling verifyOtp & onlieRegister service end");

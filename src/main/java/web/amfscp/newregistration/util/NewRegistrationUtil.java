@@ -47,6 +47,7 @@ import svc.amfs.parameter.maintenance.service.ParameterMaintenanceGroupLocalServ
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUtil;
 
 import web.amfscp.newregistration.constants.NewRegistrationConstants;
+import web.amfscp.newregistration.constants.NewRegistrationPortletKeys;
 import web.amfscp.newregistration.dto.RegisterDto;
 import web.amfscp.newregistration.exception.RegisterApiException;
 
@@ -63,23 +64,23 @@ public class NewRegistrationUtil {
     }
 
     public static String getRegisterUrl(PortletRequest prequest) {
-        return getBasePath(prequest, false).concat("/register");
+        return getBasePath(prequest, false).concat(NewRegistrationConstants.REGISTER_URL);
     }
 
     public static String getLoginUrl(PortletRequest prequest) {
-        return getBasePath(prequest, false).concat("/login");
+        return getBasePath(prequest, false).concat(NewRegistrationConstants.PAGE_LOGIN);
     }
 
     public static String getForgotUserIdUrl(PortletRequest prequest) {
-        return getBasePath(prequest, false).concat("/reset-id");
+        return getBasePath(prequest, false).concat(NewRegistrationConstants.FORGOT_USER_ID_URL);
     }
 
     public static String getForgotPasswordUrl(PortletRequest prequest) {
-        return getBasePath(prequest, false).concat("/reset-password");
+        return getBasePath(prequest, false).concat(NewRegistrationConstants.FORGOT_PASSWORD_URL);
     }
 
     public static String getRegistrationRequestUrl(PortletRequest prequest) {
-        return getBasePath(prequest, false).concat("/registration-request");
+        return getBasePath(prequest, false).concat(NewRegistrationConstants.PAGE_REGISTRATION_REQUEST);
     }
 
     /**
@@ -100,7 +101,7 @@ public class NewRegistrationUtil {
         // it.
         String appKey = CSRFValidationUtil.authToken(prequest);
 
-        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", "regisWithPolicyRender");
+        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_WITH_POLICY_RENDER);
         renderUrl.getRenderParameters().setValue("authToken", appKey);
 
         return renderUrl.toString();
@@ -110,7 +111,7 @@ public class NewRegistrationUtil {
         PortletURL renderUrl = getBasePortletUrl(prequest);
         String appKey = CSRFValidationUtil.authToken(prequest);
 
-        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", "regisWithIdRender");
+        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_WITH_ID_RENDER);
         renderUrl.getRenderParameters().setValue("authToken", appKey);
 
         return renderUrl.toString();
@@ -120,7 +121,7 @@ public class NewRegistrationUtil {
         PortletURL renderUrl = getBasePortletUrl(prequest);
         String appKey = CSRFValidationUtil.authToken(prequest);
 
-        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", "regisWithPhoneRender");
+        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_WITH_PHONE_RENDER);
         renderUrl.getRenderParameters().setValue("authToken", appKey);
         renderUrl.getRenderParameters().setValue("type", type);
 
@@ -131,7 +132,7 @@ public class NewRegistrationUtil {
         PortletURL renderUrl = getBasePortletUrl(prequest);
         String appKey = CSRFValidationUtil.authToken(prequest);
 
-        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", "regisPasswordRender");
+        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_PASSWORD_RENDER);
         renderUrl.getRenderParameters().setValue("authToken", appKey);
 
         return renderUrl.toString();
@@ -141,7 +142,7 @@ public class NewRegistrationUtil {
         PortletURL renderUrl = getBasePortletUrl(prequest);
         String appKey = CSRFValidationUtil.authToken(prequest);
 
-        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", "regisOtpRender");
+        renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_OTP_RENDER);
         renderUrl.getRenderParameters().setValue("authToken", appKey);
 
         return renderUrl.toString();
@@ -229,7 +230,7 @@ public class NewRegistrationUtil {
     }
 
     public static String getMessage(String key, String[] arguments, Locale locale) {
-        return CommonUtil.getMessage(key, arguments, locale, "NewRegistration_Portlet");
+        return CommonUtil.getMessage(key, arguments, locale, NewRegistrationPortletKeys.NEW_REGISTRATION);
     }
     
     /**
@@ -251,7 +252,7 @@ public class NewRegistrationUtil {
     
     public static void sendErrorToSession(PortletRequest portletRequest, String errorMessage) {
         PortletSession psession = portletRequest.getPortletSession();
-        psession.setAttribute("registerErrorMessage", errorMessage, PortletSession.APPLICATION_SCOPE);
+        psession.setAttribute(NewRegistrationConstants.REG_ERR_KEY, errorMessage, PortletSession.APPLICATION_SCOPE);
     }
 
     public static void redirectErrorToDefault(ActionRequest actionRequest, ActionResponse actionResponse, String errorMessage) throws Exception {
@@ -301,7 +302,7 @@ public class NewRegistrationUtil {
      */
     public static void renderSessionError(RenderRequest renderRequest) {
         PortletSession psession = renderRequest.getPortletSession();
-        Object regErrMsgObj = psession.getAttribute("registerErrorMessage", PortletSession.APPLICATION_SCOPE);
+        Object regErrMsgObj = psession.getAttribute(NewRegistrationConstants.REG_ERR_KEY, PortletSession.APPLICATION_SCOPE);
 
         if (regErrMsgObj != null) {
             if (regErrMsgObj instanceof String) {
@@ -312,7 +313,7 @@ public class NewRegistrationUtil {
             // Hide the portlet default error
             SessionMessages.add(renderRequest, PortalUtil.getPortletId(renderRequest) + ".hideDefaultErrorMessage");
 
-            psession.removeAttribute("registerErrorMessage", PortletSession.APPLICATION_SCOPE); // One-Time only
+            psession.removeAttribute(NewRegistrationConstants.REG_ERR_KEY, PortletSession.APPLICATION_SCOPE); // One-Time only
         }
     }
     
@@ -321,11 +322,11 @@ public class NewRegistrationUtil {
      * yyyy-MM-dd.
      */
     public static Date parseDob(String text) throws Exception {
-        return DateUtil.parseDate(text, "dd/MM/yyyy");
+        return DateUtil.parseDate(text, NewRegistrationConstants.DOB_FORMAT);
     }
     
     public static String formatSimpleDob(Date date) throws Exception {
-        return DateUtil.formatDate(date, "yyyy-MM-dd", null);
+        return DateUtil.formatDate(date, NewRegistrationConstants.SIMPLE_DATE_FORMAT, null);
     }
     
     public static void testValidatePhoneEntered(PortletRequest request, PortletSession psession, RegisterDto dto, int expiredTimeout, Locale locale) throws Exception {
@@ -353,7 +354,7 @@ public class NewRegistrationUtil {
 
             // With several numbers, no OTP is requested yet. The dto is stored so that the number
             // selection step can read it.
-            psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+            psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
         } else {
             // Single phone number, use it and request OTP directly
             dto.setPhoneEntered(phoneNumbers.get(0));
@@ -379,7 +380,7 @@ public class NewRegistrationUtil {
         // In dev mode the API is not called, so jsonResponse stays null and the else branch falls
         // back to the test stub.
         if (!CommonUtil.isDev(request)) {
-            jsonResponse = EmmaTokenApiUtil.requestOTPWithoutLoginId("SMS", dto.getPhoneEntered(), "Online Registration");
+            jsonResponse = EmmaTokenApiUtil.requestOTPWithoutLoginId("SMS", dto.getPhoneEntered(), NewRegistrationConstants.TRANSACTION_REGISTRATION);
         }
 
         log.info("End Call API requestOtp.......");
@@ -424,7 +425,7 @@ public class NewRegistrationUtil {
             dto.setLastStep(NewRegistrationConstants.STEP_REGIS_OTP);
             dto.setExpiredTimeoutOtp(data);
             
-            psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+            psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
         } else {
             // No response from request otp
 
@@ -449,7 +450,7 @@ public class NewRegistrationUtil {
         dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_OTP);
         dto.setLastStep(NewRegistrationConstants.STEP_REGIS_OTP);
         
-        psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+        psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
     }
     
     public static void verifyOtp(PortletRequest request, PortletSession psession, RegisterDto dto, Locale locale) throws Exception  {
@@ -457,7 +458,7 @@ public class NewRegistrationUtil {
         JSONObject jsonResponse = null;
 
         if (!CommonUtil.isDev(request)) {
-            jsonResponse = EmmaTokenApiUtil.verifyOTPWithoutLoginId(dto.getPhoneEntered(), "Online Registration", dto.getOtpCode());
+            jsonResponse = EmmaTokenApiUtil.verifyOTPWithoutLoginId(dto.getPhoneEntered(), NewRegistrationConstants.TRANSACTION_REGISTRATION, dto.getOtpCode());
         }
 
         log.info("End Call API verifyOtp.......");
@@ -492,7 +493,7 @@ public class NewRegistrationUtil {
             // Verified
             dto.setVerified(true);
             
-            psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+            psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
         } else {
             // When verify otp failed
             
@@ -508,7 +509,7 @@ public class NewRegistrationUtil {
     public static void testVerifyOtp(PortletSession psession, RegisterDto dto) throws Exception {
         dto.setVerified(true);
         
-        psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+        psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
     }
     
     public static void onlineRegister(PortletRequest request, PortletSession psession, RegisterDto dto, Locale locale) throws Exception {
@@ -535,7 +536,7 @@ public class NewRegistrationUtil {
                 if (jsonResponse.getString("code").equals("400")) {
                     throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_NOT_FOUND, msg);
                 } else if (jsonResponse.getString("code").equals("500")) {
-                    if (Validator.isNotNull(msg) && msg.toLowerCase().contains("already used by other account")) {
+                    if (Validator.isNotNull(msg) && msg.toLowerCase().contains(NewRegistrationConstants.ERROR_USER_ALREADY_USED)) {
                         throw new RegisterApiException(NewRegistrationConstants.SC_CUSTOMER_EXIST, msg);
                     }
                     
@@ -558,7 +559,7 @@ public class NewRegistrationUtil {
 
             // All steps keep the dto under "SESSION_REGIS" in application scope, so each later
             // step reads the state the previous one wrote.
-            psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+            psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
         } else {
             if (!CommonUtil.isDev(request)) {
                 throw new Exception(DEFAULT_API_ERROR_CREATE_USER);
@@ -574,6 +575,6 @@ public class NewRegistrationUtil {
         dto.setLoginId("test");
         dto.setSessionId("dummySession123");
         
-        psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+        psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
     }
 }
