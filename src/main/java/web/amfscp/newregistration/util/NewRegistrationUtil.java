@@ -99,30 +99,30 @@ public class NewRegistrationUtil {
         PortletURL renderUrl = getBasePortletUrl(prequest);
         // Every render URL carries the CSRF auth token, so each step's render command can check
         // it.
-        String appKey = CSRFValidationUtil.authToken(prequest);
+        String authToken = CSRFValidationUtil.authToken(prequest);
 
         renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_WITH_POLICY_RENDER);
-        renderUrl.getRenderParameters().setValue("authToken", appKey);
+        renderUrl.getRenderParameters().setValue("authToken", authToken);
 
         return renderUrl.toString();
     }
 
     public static String getRegisWithIdUrl(PortletRequest prequest) {
         PortletURL renderUrl = getBasePortletUrl(prequest);
-        String appKey = CSRFValidationUtil.authToken(prequest);
+        String authToken = CSRFValidationUtil.authToken(prequest);
 
         renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_WITH_ID_RENDER);
-        renderUrl.getRenderParameters().setValue("authToken", appKey);
+        renderUrl.getRenderParameters().setValue("authToken", authToken);
 
         return renderUrl.toString();
     }
 
     public static String getRegisWithPhoneUrl(PortletRequest prequest, String type) {
         PortletURL renderUrl = getBasePortletUrl(prequest);
-        String appKey = CSRFValidationUtil.authToken(prequest);
+        String authToken = CSRFValidationUtil.authToken(prequest);
 
         renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_WITH_PHONE_RENDER);
-        renderUrl.getRenderParameters().setValue("authToken", appKey);
+        renderUrl.getRenderParameters().setValue("authToken", authToken);
         renderUrl.getRenderParameters().setValue("type", type);
 
         return renderUrl.toString();
@@ -130,20 +130,20 @@ public class NewRegistrationUtil {
 
     public static String getRegisPasswordUrl(PortletRequest prequest) {
         PortletURL renderUrl = getBasePortletUrl(prequest);
-        String appKey = CSRFValidationUtil.authToken(prequest);
+        String authToken = CSRFValidationUtil.authToken(prequest);
 
         renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_PASSWORD_RENDER);
-        renderUrl.getRenderParameters().setValue("authToken", appKey);
+        renderUrl.getRenderParameters().setValue("authToken", authToken);
 
         return renderUrl.toString();
     }
 
     public static String getRegisOtpUrl(PortletRequest prequest) {
         PortletURL renderUrl = getBasePortletUrl(prequest);
-        String appKey = CSRFValidationUtil.authToken(prequest);
+        String authToken = CSRFValidationUtil.authToken(prequest);
 
         renderUrl.getRenderParameters().setValue("mvcRenderCommandName", NewRegistrationConstants.REGIS_OTP_RENDER);
-        renderUrl.getRenderParameters().setValue("authToken", appKey);
+        renderUrl.getRenderParameters().setValue("authToken", authToken);
 
         return renderUrl.toString();
     }
@@ -412,10 +412,10 @@ public class NewRegistrationUtil {
             // The timer is a number of minutes. A timer of 3 puts the expiry three minutes after
             // this call. A missing "data" or "timer" gives 0, so the expiry is now and the next
             // request is not throttled.
-            int data = jsonResponse.has("data") ? jsonResponse.getJSONObject("data").getInt("timer", 0) : 0;
+            int timer = jsonResponse.has("data") ? jsonResponse.getJSONObject("data").getInt("timer", 0) : 0;
 
             Calendar cal = CalendarFactoryUtil.getCalendar();
-            cal.add(Calendar.MINUTE, data);
+            cal.add(Calendar.MINUTE, timer);
             log.info("otp exp: " + cal.getTime());
 
             dto.setApiOtpExpiredDate(cal.getTime()); // Set otp exp date
@@ -423,7 +423,7 @@ public class NewRegistrationUtil {
             // Current and last step are both set to 4 so the flow moves on to OTP entry.
             dto.setCurrentStep(NewRegistrationConstants.STEP_REGIS_OTP);
             dto.setLastStep(NewRegistrationConstants.STEP_REGIS_OTP);
-            dto.setExpiredTimeoutOtp(data);
+            dto.setExpiredTimeoutOtp(timer);
             
             psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
         } else {
