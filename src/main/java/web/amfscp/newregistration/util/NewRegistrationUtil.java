@@ -338,9 +338,6 @@ public class NewRegistrationUtil {
     
     // Test stub: fills the dto with sample account data and phone numbers
     public static void testValidateBeforeRegis(PortletRequest request, PortletSession psession, RegisterDto dto, int expiredTimeout, Locale locale) throws Exception {
-        String arg = StringPool.BLANK;
-        boolean flagMutliPhone = false;
-        
         List<String> phoneNumbers = new ArrayList<>();
         phoneNumbers.add("081234567890");
         phoneNumbers.add("081234567891");
@@ -350,8 +347,6 @@ public class NewRegistrationUtil {
         
         if (phoneNumbers.size() > 1) {
             // If multiple phone number, require to select one
-            flagMutliPhone = true;
-
             // With several numbers, no OTP is requested yet. The dto is stored so that the number
             // selection step can read it.
             psession.setAttribute(NewRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
@@ -359,7 +354,6 @@ public class NewRegistrationUtil {
             // Single phone number, use it and request OTP directly
             dto.setPhoneEntered(phoneNumbers.get(0));
             dto.setPhoneNumber(phoneNumbers.get(0));
-            arg = phoneNumbers.get(0);
 
             generateOtp(request, psession, dto, expiredTimeout, locale);
         }
