@@ -35,10 +35,10 @@ import portal.standin.PortalHost;
 import portal.standin.PortalServices;
 
 /**
- * The jobs of the portlet, run as the launcher runs them: a browser session on the portal stand-in
- * that opens the printed URLs and posts the forms' parameters.
+ * The steps of the registration, run as the launcher runs them: a browser session on the portal
+ * stand-in that opens the printed URLs and posts the forms' parameters.
  */
-public class NewRegistrationJobsTest {
+public class NewRegistrationPortletTest {
 
 	private static final List<String> smsLog = new CopyOnWriteArrayList<>();
 
